@@ -92,7 +92,7 @@ public class AutoResponseJsonUtils {
         return convertStreamToString(stream);
     }
 
-    private static String convertStreamToString(InputStream inputStream) {
+    static String convertStreamToString(InputStream inputStream) {
         String result = null;
 
         BufferedReader reader = null;
