@@ -16,6 +16,7 @@ import android.speech.tts.TextToSpeech;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class AppDriver {
 
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int heard;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -61,10 +63,14 @@ public class AppDriver {
         runServices();
     }
 
-    /** Starts (or hands on to the running instance of) each service the app has asked for. */
+    /**
+     * Starts (or hands on to the running instance of) each service the app has asked for, and
+     * destroys each that has stopped itself, as the system does.
+     */
     @SuppressWarnings("unchecked")
     public void runServices() {
         shadowOf(Looper.getMainLooper()).idle();
+        destroyStopped();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -78,11 +84,19 @@ public class AppDriver {
                 throw new AssertionError(e);
             }
             controller.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
+        }
+    }
+
+    private void destroyStopped() {
+        Iterator<ServiceController<? extends Service>> services = running.values().iterator();
+        while (services.hasNext()) {
+            ServiceController<? extends Service> controller = services.next();
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 controller.destroy();
-                running.remove(name);
+                services.remove();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -104,15 +118,18 @@ public class AppDriver {
     }
 
     /**
-     * Waits for the reader's speaking thread until the last words spoken are lastWords, running
-     * the main looper (utterances finish there) and any services started meanwhile.
+     * Waits for the reader's speaking thread until the newest words spoken are lastWords, running
+     * the main looper (utterances finish there) and any services started meanwhile; returns what
+     * was spoken since the previous call.
      */
     public List<String> awaitSpoken(String lastWords) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             runServices();
             List<String> spoken = spoken();
-            if (!spoken.isEmpty() && spoken.get(spoken.size() - 1).equals(lastWords)) {
-                return spoken;
+            if (spoken.size() > heard && spoken.get(spoken.size() - 1).equals(lastWords)) {
+                List<String> news = spoken.subList(heard, spoken.size());
+                heard = spoken.size();
+                return news;
             }
             Thread.sleep(10);
         }

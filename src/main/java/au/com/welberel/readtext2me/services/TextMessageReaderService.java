@@ -361,8 +361,8 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
                             if (requiresPrompt) {
                                 // A successful prompt returns from speak with the queue cleared,
                                 // handing control to the voice recognition service. Without
-                                // permission, a warning is spoken and reading goes on without a
-                                // prompt.
+                                // permission, a warning is spoken in place of the prompt and the
+                                // message is not read.
                                 promptContinueWithRead = preparePromptForReading();
                                 if (promptContinueWithRead) {
                                     return;
