@@ -23,6 +23,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -134,6 +135,15 @@ public class AppDriver {
             Thread.sleep(10);
         }
         throw new AssertionError("never spoken last: " + lastWords + ", spoken: " + spoken());
+    }
+
+    /** The analytics events logged by the Firebase stand-in, one a line. */
+    public static String analytics() {
+        StringBuilder events = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            events.append(item.msg).append('\n');
+        }
+        return events.toString();
     }
 
     /** An SMS_RECEIVED broadcast carrying the PDUs of one message. */

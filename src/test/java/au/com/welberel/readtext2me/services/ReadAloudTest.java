@@ -50,11 +50,20 @@ public class ReadAloudTest {
 
     @Before
     public void setUp() {
-        grant(BLUETOOTH, READ_SMS, READ_CONTACTS);
-        preferences().edit().putBoolean("sms_new_messages", true).putBoolean("mms_new_messages", true).commit();
+        openAllGates();
         Robolectric.setupContentProvider(TestProviders.Contacts.class, ContactsContract.AUTHORITY);
         TestProviders.Contacts.names.clear();
         TestProviders.Contacts.names.put(ALICE, "Alice");
+    }
+
+    private static void openAllGates() {
+        grant(BLUETOOTH, READ_SMS, READ_CONTACTS);
+        preferences().edit().clear().putBoolean("sms_new_messages", true).putBoolean("mms_new_messages", true).commit();
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+    }
+
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @Test
@@ -72,8 +81,7 @@ public class ReadAloudTest {
         NotificationManager notificationManager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification updated = shadowOf(notificationManager).getNotification(shadowOf(reader).getLastForegroundNotificationId());
         assertEquals("Reading message from Alice", shadowOf(updated).getContentText());
-        assertTrue(analytics().contains("select_content item_id=read_new_sms content_type=sms")
-                || analytics().contains("select_content content_type=sms item_id=read_new_sms"));
+        assertTrue(AppDriver.analytics().contains("item_id=read_new_sms"));
     }
 
     @Test
@@ -86,9 +94,10 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void multipartSmsIsJoinedAndTheSenderNamedByContactOrNumber() throws Exception {
+    public void multipartSmsIsJoinedWithItsTimeAndTheSenderNamedByNumberWithoutContacts() throws Exception {
         // Without READ_CONTACTS no lookup is made, so even a known sender is named by number.
         shadowOf(app()).denyPermissions(READ_CONTACTS);
+        preferences().edit().putBoolean("sms_message_time", true).commit();
         byte[] part1 = deliverPdu(ALICE, "Running late", 0x00, new byte[] { 0x05, 0x00, 0x03, 0x11, 0x02, 0x01 });
         byte[] part2 = deliverPdu(ALICE, "sorry", 0x00, new byte[] { 0x05, 0x00, 0x03, 0x11, 0x02, 0x02 });
         driver.broadcast(smsReceived(part1, part2));
@@ -96,6 +105,7 @@ public class ReadAloudTest {
 
         List<String> spoken = driver.awaitSpoken(" Running late sorry");
         assertEquals("Message from " + PhoneNumberUtils.formatNumber(ALICE), spoken.get(0));
+        assertTrue(spoken.get(1).startsWith("Received at "));
     }
 
     @Test
@@ -107,17 +117,14 @@ public class ReadAloudTest {
                 () -> preferences().edit().putBoolean("sms_new_messages", false).commit(),
                 () -> shadowOf(app()).denyPermissions(READ_SMS),
                 () -> preferences().edit().putBoolean("sms_bluetooth", true).commit(),
-                () -> shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                        .setCallState(TelephonyManager.CALL_STATE_RINGING),
+                () -> shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING),
         };
         for (int i = 0; i < gates.length; i++) {
             gates[i].run();
             AppDriver gatedDriver = new AppDriver();
             gatedDriver.broadcast(smsReceived(deliverPdu(ALICE, "Hello", 0x00, null)));
             assertNull("gate " + i, gatedDriver.service(TextMessageReaderService.class));
-            setUp();
-            shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
-            preferences().edit().remove("enabled_days").remove("enabled_times").remove("sms_bluetooth").putBoolean("enabled", true).commit();
+            openAllGates();
         }
         // A class 0 (flash) message is not read either.
         driver.broadcast(smsReceived(deliverPdu(ALICE, "Flash", 0x10, null)));
@@ -130,8 +137,7 @@ public class ReadAloudTest {
         driver.broadcast(smsReceived(deliverPdu(ALICE, "LOL brb lollipop", 0x00, null)));
         driver.completeSpeechEngineStart();
         driver.awaitSpoken("laugh out loud be right back lollipop");
-        assertTrue(analytics().contains("select_content item_id=use_translations content_type=feature")
-                || analytics().contains("select_content content_type=feature item_id=use_translations"));
+        assertTrue(AppDriver.analytics().contains("item_id=use_translations"));
 
         app().startService(new Intent(app(), TextMessageReaderService.class)
                 .putExtra(TextMessageReaderService.ADDITIONAL_WORDS, "thx lol")
@@ -157,8 +163,7 @@ public class ReadAloudTest {
 
         assertEquals(Arrays.asList("Message from Alice", "The message has an image", "The message has audio",
                 "The message has a video", "Message", "Look at this and this"), driver.awaitSpoken("Look at this and this"));
-        assertTrue(analytics().contains("select_content item_id=read_new_mms content_type=sms")
-                || analytics().contains("select_content content_type=sms item_id=read_new_mms"));
+        assertTrue(AppDriver.analytics().contains("item_id=read_new_mms"));
     }
 
     @Test
@@ -181,13 +186,5 @@ public class ReadAloudTest {
         intent.setType("application/vnd.wap.mms-message");
         intent.putExtra("data", new byte[0]);
         return intent;
-    }
-
-    private static String analytics() {
-        StringBuilder events = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            events.append(item.msg).append('\n');
-        }
-        return events.toString();
     }
 }

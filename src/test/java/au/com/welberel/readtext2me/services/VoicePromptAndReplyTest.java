@@ -12,6 +12,7 @@ import static au.com.welberel.readtext2me.AppDriver.preferences;
 import static au.com.welberel.readtext2me.AppDriver.smsReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,6 +95,7 @@ public class VoicePromptAndReplyTest {
         promptFirst();
         answer("yes");
         assertEquals(Arrays.asList("Message", "Dinner is ready"), driver.awaitSpoken("Dinner is ready"));
+        assertTrue(AppDriver.analytics().contains("item_id=voice_prompt"));
     }
 
     @Test
@@ -165,6 +167,7 @@ public class VoicePromptAndReplyTest {
         assertEquals(DRIVING, sms.getText());
         sms.getSentIntent().send(Activity.RESULT_OK);
         assertEquals(Arrays.asList("Reply sent"), driver.awaitSpoken("Reply sent"));
+        assertTrue(AppDriver.analytics().contains("item_id=send_reply"));
     }
 
     @Test
@@ -180,6 +183,7 @@ public class VoicePromptAndReplyTest {
         assertEquals("on my way", sms.getText());
         sms.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         driver.awaitSpoken("The reply failed to send");
+        assertTrue(AppDriver.analytics().contains("item_id=custom_reply"));
     }
 
     @Test
