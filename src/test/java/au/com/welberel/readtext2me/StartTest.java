@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,7 +39,7 @@ public class StartTest {
     @Before
     public void grantInstallTimePermissions() {
         // BLUETOOTH is a normal permission, granted on install; Robolectric grants none by itself.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH);
+        AppDriver.grant(android.Manifest.permission.BLUETOOTH);
     }
 
     @Test

@@ -80,12 +80,7 @@ public class DiagnosticsTest {
         Uri uri = FileProvider.getUriForFile(app(), "au.com.welberel.readtext2me.diagnostics", log);
         assertEquals("content", uri.getScheme());
         try (InputStream served = app().getContentResolver().openInputStream(uri)) {
-            byte[] bytes = new byte[(int) log.length()];
-            int read = 0;
-            while (read < bytes.length) {
-                read += served.read(bytes, read, bytes.length - read);
-            }
-            assertEquals(text, new String(bytes, StandardCharsets.UTF_8));
+            assertEquals(text, new String(served.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
