@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -361,10 +362,9 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
                             if (requiresPrompt) {
                                 // A successful prompt returns from speak with the queue cleared,
                                 // handing control to the voice recognition service. Without
-                                // permission, a warning is spoken in place of the prompt and the
-                                // message is not read.
-                                promptContinueWithRead = preparePromptForReading();
-                                if (promptContinueWithRead) {
+                                // permission, a warning is spoken in place of the prompt and
+                                // reading goes on without a prompt.
+                                if (preparePromptForReading()) {
                                     return;
                                 }
                             }
@@ -1104,7 +1104,7 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
         for (KeyValuePair translation : translations) {
             try {
                 // Replace words only, case insensitive via regular expressions
-                translated = translated.replaceAll("(?i)\\b" + Pattern.quote(translation.getKey()) + "\\b", translation.getValue());
+                translated = translated.replaceAll("(?i)\\b" + Pattern.quote(translation.getKey()) + "\\b", Matcher.quoteReplacement(translation.getValue()));
             }
             catch (PatternSyntaxException e) {
                 LogUtils.e(LOG_TAG, "Failed to translate using the translation key: " + translation.getKey() + " (skipping)", e);

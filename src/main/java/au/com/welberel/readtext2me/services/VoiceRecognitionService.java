@@ -72,6 +72,8 @@ public class VoiceRecognitionService extends WakefulService {
 
     private static final String EVENT_SMS_SENT = "ReadText2Me.SMS_SENT";
 
+    private int smsPartsToReport;
+
     @SuppressLint("HandlerLeak")
     private static class IncomingHandler extends Handler {
         private final WeakReference<VoiceRecognitionService> mtarget;
@@ -765,10 +767,11 @@ public class VoiceRecognitionService extends WakefulService {
             {
                 SmsManager smsManager = SmsManager.getDefault();
 
-                // Long text is split into parts, and each part shares sentPI. The receiver may
-                // therefore fire once per part, and each firing notifies the user and stops the
-                // work.
-                for(String divideMessage : smsManager.divideMessage(message))
+                // Long text is split into parts, and each part shares sentPI. The receiver
+                // therefore fires once per part, and counts the parts down to report once.
+                ArrayList<String> parts = smsManager.divideMessage(message);
+                smsPartsToReport = parts.size();
+                for(String divideMessage : parts)
                     smsManager.sendTextMessage(smsDetails.getFromAddress(), null, divideMessage, sentPI, null);
 
                 sent = true;
@@ -804,6 +807,12 @@ public class VoiceRecognitionService extends WakefulService {
                     messageResourceId = R.string.speech_response_failed;
                     break;
             }
+
+            // The first failure, or else the last part sent, is reported; later parts are not
+            if (smsPartsToReport <= 0 || (--smsPartsToReport > 0 && messageResourceId == R.string.speech_response_sent)) {
+                return;
+            }
+            smsPartsToReport = 0;
 
             notifyUserSmsSent(messageResourceId);
 
@@ -955,7 +964,7 @@ public class VoiceRecognitionService extends WakefulService {
             int size = matches != null ? matches.size() : 0;
             LogUtils.i(LOG_TAG, "onResults found " + size + " matches");
 
-            if (!LogUtils.isRunningDiagnostics()) {
+            if (LogUtils.isRunningDiagnostics()) {
                 LogUtils.d(LOG_TAG, "onResults: " + matches);
             }
 

@@ -38,6 +38,10 @@ public class AutoResponseJsonUtils {
 
         List<KeyValuePair> keyValuePairList = new ArrayList<>();
 
+        if (json == null) {
+            return keyValuePairList;
+        }
+
         try {
             jsonObject = new JSONObject(json);
             jsonArray = jsonObject.getJSONArray(AUTO_RESPONSE_LIST);
@@ -112,6 +116,15 @@ public class AutoResponseJsonUtils {
             result = sb.toString();
         } catch (IOException e) {
             // nothing
+        } finally {
+            // Closing the reader closes the stream under it
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // nothing
+                }
+            }
         }
 
         // Returns null on an IOException.

@@ -140,6 +140,10 @@ public class LogUtils {
 
         int permCheck;
         try {
+            // A writer that checkDiagnostics or an earlier start opened is closed first
+            if (writer != null) {
+                writer.close();
+            }
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file))), true);
 
             writer.println("Read Text 2me Diagnostics at " + dateFormat.format(new Date()));

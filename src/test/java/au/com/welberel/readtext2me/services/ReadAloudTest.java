@@ -25,6 +25,8 @@ import android.telephony.TelephonyManager;
 
 import au.com.welberel.readtext2me.AppDriver;
 import au.com.welberel.readtext2me.TestProviders;
+import au.com.welberel.readtext2me.entities.KeyValuePair;
+import au.com.welberel.readtext2me.utils.TranslationJsonUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,6 +148,13 @@ public class ReadAloudTest {
         app().startService(new Intent(app(), TextMessageReaderService.class)
                 .putExtra(TextMessageReaderService.ADDITIONAL_WORDS, "thx lol"));
         driver.awaitSpoken("thanks laugh out loud");
+
+        // A replacement is plain text, dollar signs and backslashes included.
+        preferences().edit().putString("translations", TranslationJsonUtils.convertListToJson(
+                Arrays.asList(new KeyValuePair("tenner", "$10 \\o/")))).commit();
+        app().startService(new Intent(app(), TextMessageReaderService.class)
+                .putExtra(TextMessageReaderService.ADDITIONAL_WORDS, "a tenner"));
+        driver.awaitSpoken("a $10 \\o/");
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,16 +134,14 @@ public class VoicePromptAndReplyTest {
     }
 
     @Test
-    public void withoutRecordAudioThePermissionsLineIsSpokenAndTheMessageNotRead() throws Exception {
+    public void withoutRecordAudioThePermissionsLineIsSpokenAndTheMessageRead() throws Exception {
         shadowOf(app()).denyPermissions(RECORD_AUDIO);
         preferences().edit().putBoolean("sms_prompt", true).commit();
         receive("Private words");
         driver.completeSpeechEngineStart();
         String permissions = "I need permission to record audio before I can ask you";
-        assertEquals(Arrays.asList("Message from Alice", permissions), driver.awaitSpoken(permissions));
-        Thread.sleep(200);
-        driver.runServices();
-        assertEquals(2, AppDriver.spoken().size());
+        assertEquals(Arrays.asList("Message from Alice", permissions, "Message", "Private words"),
+                driver.awaitSpoken("Private words"));
     }
 
     private void readThenAskToReply() throws Exception {
@@ -184,6 +183,27 @@ public class VoicePromptAndReplyTest {
         sms.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         driver.awaitSpoken("The reply failed to send");
         assertTrue(AppDriver.analytics().contains("item_id=custom_reply"));
+    }
+
+    @Test
+    public void aReplySentInTwoPartsIsReportedOnce() throws Exception {
+        readThenAskToReply();
+        answer("custom");
+        driver.awaitSpoken("What is your reply?");
+        String reply = "running late " + String.join(" ", Collections.nCopies(10, "sorry about that"));
+        answer(reply);
+        driver.awaitSpoken("OK to send?");
+        answer("yes");
+
+        // Both parts share the sent intent, and each reports.
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertTrue(sms.getText().length() < reply.length() && reply.endsWith(sms.getText()));
+        sms.getSentIntent().send(Activity.RESULT_OK);
+        sms.getSentIntent().send(Activity.RESULT_OK);
+        driver.awaitSpoken("Reply sent");
+        Thread.sleep(200);
+        driver.runServices();
+        assertEquals(1, Collections.frequency(AppDriver.spoken(), "Reply sent"));
     }
 
     @Test

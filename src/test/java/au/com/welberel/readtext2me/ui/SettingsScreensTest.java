@@ -41,6 +41,7 @@ import au.com.welberel.readtext2me.MainActivity;
 import au.com.welberel.readtext2me.R;
 import au.com.welberel.readtext2me.SettingsActivity;
 import au.com.welberel.readtext2me.entities.KeyValuePair;
+import au.com.welberel.readtext2me.utils.AutoResponseJsonUtils;
 import au.com.welberel.readtext2me.utils.PreferencesUtils;
 
 import java.io.File;
@@ -308,6 +309,8 @@ public class SettingsScreensTest {
         addPair("sms_auto_replies", "addautoresponse", R.id.add_auto_response_key, R.id.add_auto_response_value,
                 R.id.auto_responses, "gym", "At the gym", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, PreferencesUtils.getAutoResponses(app()).size());
+        // JSON that could not be read gives no auto responses, as malformed JSON does.
+        assertTrue(AutoResponseJsonUtils.convertJsonToList(null).isEmpty());
     }
 
     @Test
