@@ -40,8 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 6, 7, 8, 11 and 13: a new SMS or MMS broadcast is read aloud through the receiver, the
- * receiver service and the reader, as the manifest joins them.
+ * A new SMS or MMS broadcast is read aloud through the receiver, the receiver service and the
+ * reader, as the manifest joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {

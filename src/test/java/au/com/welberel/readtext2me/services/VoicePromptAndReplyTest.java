@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 9 and 10: the reader and the voice recognition service hand the message back and forth by
- * intents while the test answers as the user.
+ * The reader and the voice recognition service hand the message back and forth by intents while
+ * the test answers as the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicePromptAndReplyTest {

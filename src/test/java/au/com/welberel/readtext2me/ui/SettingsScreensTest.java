@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 to 5: the settings screens, driven as a user would.
+ * The settings screens, driven as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -229,7 +229,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void generalSettingsAreStoredWhereTheJobsReadThem() {
+    public void generalSettingsAreStoredWhereTheAppReadsThem() {
         open(GeneralSettingsFragment.class);
 
         click("enabled");

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 12: the diagnostics log, its restart after the app is started again, and its provider.
+ * The diagnostics log, its restart after the app is started again, and its provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
