@@ -1,6 +1,8 @@
 package au.com.welberel.readtext2me;
 
 import android.annotation.TargetApi;
+import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
@@ -16,9 +18,8 @@ import java.util.List;
 
 public class SettingsActivity extends AppCompatPreferenceActivity {
     private static boolean isXLargeTablet() {
-        // A screen layout size of 4 or more counts as extra large here, and that alone turns on
-        // the two-pane header layout.
-        return DisplayUtils.getScreenLayoutSize() >= 4;
+        // An extra large screen, and that alone, turns on the two-pane header layout.
+        return DisplayUtils.getScreenLayoutSize() >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<PreferenceActivity.Header> target) {
         loadHeadersFromResource(R.xml.pref_headers, target);
     }

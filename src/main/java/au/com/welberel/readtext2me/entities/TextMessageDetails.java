@@ -70,7 +70,7 @@ public class TextMessageDetails {
         SmsMessage sms = msgs[0];
         this.context = context;
         this.timestamp = smsTimestamp;
-        this.messageType = 1;
+        this.messageType = MESSAGE_TYPE_SMS_NEW;
         this.fromAddress = sms.getDisplayOriginatingAddress();
         this.messageClass = sms.getMessageClass();
         try {
@@ -152,11 +152,11 @@ public class TextMessageDetails {
     public String getFormattedTimestamp() {
         String buffer = "";
         try {
-            // Messages from today show only the time; older ones use the wider set of date flags.
+            // Messages from today show only the time; older ones also show the date and year.
             if (DateUtils.isToday(this.timestamp)) {
-                return DateUtils.formatDateTime(this.context, this.timestamp, 1);
+                return DateUtils.formatDateTime(this.context, this.timestamp, DateUtils.FORMAT_SHOW_TIME);
             }
-            return DateUtils.formatDateTime(this.context, this.timestamp, 21);
+            return DateUtils.formatDateTime(this.context, this.timestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
         } catch (Exception e) {
             return buffer;
         }
@@ -183,19 +183,19 @@ public class TextMessageDetails {
     }
 
     public boolean isSms() {
-        return this.messageType == 0 || this.messageType == 1;
+        return this.messageType == MESSAGE_TYPE_SMS || this.messageType == MESSAGE_TYPE_SMS_NEW;
     }
 
     public boolean isNewSms() {
-        return this.messageType == 1;
+        return this.messageType == MESSAGE_TYPE_SMS_NEW;
     }
 
     public boolean isMms() {
-        return this.messageType == 2 || this.messageType == 3;
+        return this.messageType == MESSAGE_TYPE_MMS || this.messageType == MESSAGE_TYPE_MMS_NEW;
     }
 
     public boolean isNewMms() {
-        return this.messageType == 3;
+        return this.messageType == MESSAGE_TYPE_MMS_NEW;
     }
 
     public boolean isContainsImage() {

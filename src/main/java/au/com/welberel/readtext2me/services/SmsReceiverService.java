@@ -146,7 +146,7 @@ public class SmsReceiverService extends JobIntentService {
     private boolean hasPermissionToReadSms() {
         // Runtime permissions exist from API 23; earlier releases grant READ_SMS at install, so
         // the check always passes there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -183,9 +183,9 @@ public class SmsReceiverService extends JobIntentService {
     private void readText(TextMessageDetails details) {
         if (details != null) {
             if (details.isMms()) {
-                AdMobUtils.logFirebaseEvent(firebaseAnalytics, "sms", "read_new_mms");
+                AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_SMS, AdMobUtils.FIREBASE_ITEM_ID_READ_NEW_MMS);
             } else {
-                AdMobUtils.logFirebaseEvent(firebaseAnalytics, "sms", "read_new_sms");
+                AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_SMS, AdMobUtils.FIREBASE_ITEM_ID_READ_NEW_SMS);
             }
 
             Intent readIntent = new Intent(context, TextMessageReaderService.class);

@@ -1,5 +1,6 @@
 package au.com.welberel.readtext2me.services;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -497,7 +498,7 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
     private boolean hasPermissionToPrompt() {
         // Return true if the record audio permission is granted (or not needed)
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private synchronized boolean preparePromptForReply() {
@@ -718,10 +719,10 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
                             queue.add(new TextMessageReaderContainer(getString(statusResId), null));
                             // Add event to analytics
                             if (extras.getBoolean(TextMessageReaderContainer.KEY_FOR_SEND_CUSTOM_REPLY, false)) {
-                                AdMobUtils.logFirebaseEvent(firebaseAnalytics, "replies", "custom_reply");
+                                AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_REPLIES, AdMobUtils.FIREBASE_ITEM_ID_CUSTOM_REPLY);
                             }
                             else {
-                                AdMobUtils.logFirebaseEvent(firebaseAnalytics, "replies", "send_reply");
+                                AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_REPLIES, AdMobUtils.FIREBASE_ITEM_ID_SEND_REPLY);
                             }
                         }
                         else {
@@ -1112,7 +1113,7 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
         }
         LogUtils.i(LOG_TAG, "Translations applied: " + !text.equals(translated));
         if (!text.equals(translated)) {
-            AdMobUtils.logFirebaseEvent(firebaseAnalytics, "feature", "use_translations");
+            AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_FEATURES, AdMobUtils.FIREBASE_ITEM_ID_USE_TRANSLATIONS);
         }
         return translated;
     }

@@ -240,9 +240,9 @@ public class TextMessageReceiverService extends WakefulService {
         if (textMessageDetails != null) {
 
             if (textMessageDetails.isMms()) {
-                AdMobUtils.logFirebaseEvent(firebaseAnalytics, "sms", "read_new_mms");
+                AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_SMS, AdMobUtils.FIREBASE_ITEM_ID_READ_NEW_MMS);
             } else {
-                AdMobUtils.logFirebaseEvent(firebaseAnalytics, "sms", "read_new_sms");
+                AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_SMS, AdMobUtils.FIREBASE_ITEM_ID_READ_NEW_SMS);
             }
 
             // start the reader service

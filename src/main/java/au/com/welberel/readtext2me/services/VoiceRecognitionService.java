@@ -537,7 +537,7 @@ public class VoiceRecognitionService extends WakefulService {
         results = CollectionUtils.lowercase(results);
 
         // Track prompt handling in Firebase analytics
-        AdMobUtils.logFirebaseEvent(firebaseAnalytics, "voice", "voice_prompt");
+        AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_VOICE, AdMobUtils.FIREBASE_ITEM_ID_VOICE_PROMPT);
         Context context = getApplicationContext();
         Intent voiceResultsIntent = new Intent(context, TextMessageReaderService.class);
 
@@ -593,7 +593,7 @@ public class VoiceRecognitionService extends WakefulService {
         results = CollectionUtils.lowercase(results);
 
         // Track prompt handling in Firebase analytics
-        AdMobUtils.logFirebaseEvent(firebaseAnalytics, "voice", "voice_prompt");
+        AdMobUtils.logFirebaseEvent(firebaseAnalytics, AdMobUtils.FIREBASE_FEATURE_VOICE, AdMobUtils.FIREBASE_ITEM_ID_VOICE_PROMPT);
         Context context = getApplicationContext();
         Intent voiceResultsIntent = new Intent(context, TextMessageReaderService.class);
 
@@ -836,8 +836,7 @@ public class VoiceRecognitionService extends WakefulService {
                 LogUtils.i(LOG_TAG, "Create tone generator for channel: " + toneChannelFlag);
             }
 
-            // 100 is the tone volume, the maximum for ToneGenerator.
-            toneGenerator = new ToneGenerator(toneChannelFlag, 100);
+            toneGenerator = new ToneGenerator(toneChannelFlag, ToneGenerator.MAX_VOLUME);
         }
 
         return toneGenerator;

@@ -59,8 +59,7 @@ public class AddTranslationDialogFragment extends DialogFragment {
 
     private void broadcastAddTranslation(KeyValuePair keyValuePair) {
         Intent intent = new Intent(TranslationsDialogPreference.EVENT_ADD_TRANSLATION);
-        // The receiver must read the bundle under this literal "translation" key.
-        intent.putExtra("translation", keyValuePair.toBundle());
+        intent.putExtra(TranslationsDialogPreference.EXTRA_TRANSLATION, keyValuePair.toBundle());
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
     }
 }
