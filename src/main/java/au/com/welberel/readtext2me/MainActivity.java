@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if (getIntent().getBooleanExtra("Main.ShowAbout", false)) {
-            TextView aboutText = (TextView) findViewById(R.id.about_text);
+            TextView aboutText = findViewById(R.id.about_text);
             aboutText.setText(getString(R.string.about_version, "2.7.8") + "\n" + getString(R.string.about_build, 889));
             aboutText.setVisibility(View.VISIBLE);
         }

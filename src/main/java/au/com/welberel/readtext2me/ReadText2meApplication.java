@@ -10,7 +10,7 @@ public class ReadText2meApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Ad SDK setup runs off the main thread so application start is not held up by it.
-        new InitialiseMobileAdsTask().execute(new Void[0]);
+        new InitialiseMobileAdsTask().execute();
     }
 
     private class InitialiseMobileAdsTask extends AsyncTask<Void, Void, Void> {
@@ -18,7 +18,7 @@ public class ReadText2meApplication extends Application {
         protected Void doInBackground(Void... params) {
             // Uses the application context so the SDK keeps no reference to a shorter-lived
             // component.
-            MobileAds.initialize(ReadText2meApplication.this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
             return null;
         }
     }

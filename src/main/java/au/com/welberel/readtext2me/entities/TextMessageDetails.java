@@ -116,10 +116,10 @@ public class TextMessageDetails {
     }
 
     private void determineContactIdentification() {
-        SmsUtils.ContactIdentification contactIdentification;
         // The formatted number is the fallback name, kept when no matching contact is found.
         this.contactName = PhoneNumberUtils.formatNumber(this.fromAddress);
-        if ((contactIdentification = SmsUtils.getPersonIdFromPhoneNumber(this.context, this.fromAddress)) != null) {
+        SmsUtils.ContactIdentification contactIdentification = SmsUtils.getPersonIdFromPhoneNumber(this.context, this.fromAddress);
+        if (contactIdentification != null) {
             this.contactId = contactIdentification.contactId;
             this.contactLookupKey = contactIdentification.contactLookup;
             this.contactName = contactIdentification.contactName;
@@ -150,7 +150,6 @@ public class TextMessageDetails {
     }
 
     public String getFormattedTimestamp() {
-        String buffer = "";
         try {
             // Messages from today show only the time; older ones also show the date and year.
             if (DateUtils.isToday(this.timestamp)) {
@@ -158,7 +157,7 @@ public class TextMessageDetails {
             }
             return DateUtils.formatDateTime(this.context, this.timestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
         } catch (Exception e) {
-            return buffer;
+            return "";
         }
     }
 

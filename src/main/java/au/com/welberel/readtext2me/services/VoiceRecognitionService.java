@@ -757,7 +757,7 @@ public class VoiceRecognitionService extends WakefulService {
             Intent sentIntent = new Intent(EVENT_SMS_SENT);
 
             // Request code 0 and no flags make every send reuse the same PendingIntent.
-            PendingIntent sentPI = PendingIntent.getBroadcast(VoiceRecognitionService.this, 0, sentIntent, 0);
+            PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, sentIntent, 0);
 
             // ---when the SMS has been sent---
             registerReceiver(smsSentBroadcastReceiver, new IntentFilter(EVENT_SMS_SENT));

@@ -38,8 +38,8 @@ public class AddAutoResponseDialogFragment extends DialogFragment {
                         // The fields are looked up through the dialog because the inflated view is
                         // not kept. Empty text is passed on as empty strings.
                         AlertDialog d = (AlertDialog) dialog;
-                        EditText key = (EditText) d.findViewById(R.id.add_auto_response_key);
-                        EditText value = (EditText) d.findViewById(R.id.add_auto_response_value);
+                        EditText key = d.findViewById(R.id.add_auto_response_key);
+                        EditText value = d.findViewById(R.id.add_auto_response_value);
 
 
                         KeyValuePair keyValuePair = new KeyValuePair(
@@ -54,7 +54,7 @@ public class AddAutoResponseDialogFragment extends DialogFragment {
                    @Override
                    public void onClick(DialogInterface dialog, int id) {
                        // Cancelling dismisses the dialog without sending anything.
-                       AddAutoResponseDialogFragment.this.getDialog().cancel();
+                       getDialog().cancel();
                    }
                });
 

@@ -34,8 +34,8 @@ public class AddTranslationDialogFragment extends DialogFragment {
                         // The fields are looked up through the dialog because the inflated view is
                         // not kept. Empty input is sent as empty strings.
                         AlertDialog d = (AlertDialog) dialog;
-                        EditText key = (EditText) d.findViewById(R.id.add_translation_key);
-                        EditText value = (EditText) d.findViewById(R.id.add_translation_value);
+                        EditText key = d.findViewById(R.id.add_translation_key);
+                        EditText value = d.findViewById(R.id.add_translation_value);
 
 
                         KeyValuePair keyValuePair = new KeyValuePair(
@@ -50,7 +50,7 @@ public class AddTranslationDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel closes the dialog and broadcasts nothing.
-                        AddTranslationDialogFragment.this.getDialog().cancel();
+                        getDialog().cancel();
                     }
                 });
 

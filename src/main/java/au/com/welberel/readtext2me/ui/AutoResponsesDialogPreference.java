@@ -76,10 +76,10 @@ class AutoResponsesDialogPreference extends DialogPreference {
 
         adapter = new AutoResponsesAdapter(keyValuePairs, getContext());
 
-        ListView listView = (ListView) v.findViewById(R.id.auto_responses);
+        ListView listView = v.findViewById(R.id.auto_responses);
         listView.setAdapter(adapter);
 
-        ImageButton addAutoResponseButton = (ImageButton) v.findViewById(R.id.add_auto_response);
+        ImageButton addAutoResponseButton = v.findViewById(R.id.add_auto_response);
         addAutoResponseButton.setOnClickListener(new ShowAddAutoResponseDialogListener());
 
         // Registered each time the dialog view is created and unregistered in onDialogClosed, so
@@ -195,7 +195,7 @@ class AutoResponsesDialogPreference extends DialogPreference {
 
         @Override
         public void onClick(View v) {
-            FragmentManager fm = ((Activity) AutoResponsesDialogPreference.this.getContext()).getFragmentManager();
+            FragmentManager fm = ((Activity) getContext()).getFragmentManager();
             AddAutoResponseDialogFragment dialog = new AddAutoResponseDialogFragment();
             dialog.show(fm, "addautoresponse");
         }
