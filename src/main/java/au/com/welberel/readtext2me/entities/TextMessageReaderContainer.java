@@ -12,30 +12,30 @@ import java.util.List;
  * components in a bundle.
  */
 public class TextMessageReaderContainer {
-    public static final String BUNDLE_KEY_MESSAGE_ALREADY_READ = (TextMessageReaderContainer.class.getName() + ".MSG_READ");
-    public static final String BUNDLE_KEY_PROMPT_TO_READ = (TextMessageReaderContainer.class.getName() + ".PROMPT_READ");
-    public static final String BUNDLE_KEY_PROMPT_TO_REPLY = (TextMessageReaderContainer.class.getName() + ".PROMPT_REPLY");
-    public static final String BUNDLE_KEY_PROMPT_TO_SEND = (TextMessageReaderContainer.class.getName() + ".PROMPT_SEND");
-    private static final String BUNDLE_KEY_ADDITIONAL = (TextMessageReaderContainer.class.getName() + ".ADDITIONAL");
-    private static final String BUNDLE_KEY_IGNORE_TRANSLATIONS = (TextMessageReaderContainer.class.getName() + ".IGNORE");
-    private static final String BUNDLE_KEY_TEXT = (TextMessageReaderContainer.class.getName() + ".TEXT");
-    public static final String KEY_FOR_AUTO_REPLY_MESSAGE = (TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_MESSAGE");
-    public static final String KEY_FOR_AUTO_REPLY_MESSAGE_STATUS = (TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_STATUS");
-    public static final String KEY_FOR_AUTO_REPLY_PROMPT = (TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_PROMPT");
-    public static final String KEY_FOR_AUTO_REPLY_RESULTS = (TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_RESULTS");
-    public static final String KEY_FOR_AUTO_REPLY_SELECTION = (TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_SELECTION");
+    public static final String BUNDLE_KEY_MESSAGE_ALREADY_READ = TextMessageReaderContainer.class.getName() + ".MSG_READ";
+    public static final String BUNDLE_KEY_PROMPT_TO_READ = TextMessageReaderContainer.class.getName() + ".PROMPT_READ";
+    public static final String BUNDLE_KEY_PROMPT_TO_REPLY = TextMessageReaderContainer.class.getName() + ".PROMPT_REPLY";
+    public static final String BUNDLE_KEY_PROMPT_TO_SEND = TextMessageReaderContainer.class.getName() + ".PROMPT_SEND";
+    private static final String BUNDLE_KEY_ADDITIONAL = TextMessageReaderContainer.class.getName() + ".ADDITIONAL";
+    private static final String BUNDLE_KEY_IGNORE_TRANSLATIONS = TextMessageReaderContainer.class.getName() + ".IGNORE";
+    private static final String BUNDLE_KEY_TEXT = TextMessageReaderContainer.class.getName() + ".TEXT";
+    public static final String KEY_FOR_AUTO_REPLY_MESSAGE = TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_MESSAGE";
+    public static final String KEY_FOR_AUTO_REPLY_MESSAGE_STATUS = TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_STATUS";
+    public static final String KEY_FOR_AUTO_REPLY_PROMPT = TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_PROMPT";
+    public static final String KEY_FOR_AUTO_REPLY_RESULTS = TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_RESULTS";
+    public static final String KEY_FOR_AUTO_REPLY_SELECTION = TextMessageReaderContainer.class.getName() + ".AUTO_REPLY_SELECTION";
     /**
      * This key and KEY_FOR_CUSTOM_REPLY_REQUEST hold the same string, so they address the same
      * entry.
      */
-    public static final String KEY_FOR_CUSTOM_REPLY = (TextMessageReaderContainer.class.getName() + ".CUSTOM_REPLY");
-    public static final String KEY_FOR_CUSTOM_REPLY_REQUEST = (TextMessageReaderContainer.class.getName() + ".CUSTOM_REPLY");
-    public static final String KEY_PREFIX_FOR_QUEUED_MESSAGE = (TextMessageReaderContainer.class.getName() + "-");
+    public static final String KEY_FOR_CUSTOM_REPLY = TextMessageReaderContainer.class.getName() + ".CUSTOM_REPLY";
+    public static final String KEY_FOR_CUSTOM_REPLY_REQUEST = TextMessageReaderContainer.class.getName() + ".CUSTOM_REPLY";
+    public static final String KEY_PREFIX_FOR_QUEUED_MESSAGE = TextMessageReaderContainer.class.getName() + "-";
     /**
      * The prompted message uses the queued message prefix with index 0.
      */
-    public static final String KEY_FOR_PROMPTED_MESSAGE = (KEY_PREFIX_FOR_QUEUED_MESSAGE + "0");
-    public static final String KEY_FOR_SEND_CUSTOM_REPLY = (TextMessageReaderContainer.class.getName() + ".SEND_CUSTOM_REPLY");
+    public static final String KEY_FOR_PROMPTED_MESSAGE = KEY_PREFIX_FOR_QUEUED_MESSAGE + "0";
+    public static final String KEY_FOR_SEND_CUSTOM_REPLY = TextMessageReaderContainer.class.getName() + ".SEND_CUSTOM_REPLY";
     private final String additionalWords;
     private boolean customReply = false;
     private boolean messageAlreadyRead = false;

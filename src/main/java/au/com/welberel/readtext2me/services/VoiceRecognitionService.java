@@ -843,7 +843,7 @@ public class VoiceRecognitionService extends WakefulService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
