@@ -695,7 +695,7 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
                 // Just in case we need to re-add content
                 Object[] queueAsArray = queue.toArray();
                 queue.clear();
-                Bundle promptContainerBundle = extras.getBundle(TextMessageReaderContainer.KEY_PREFIX_FOR_QUEUED_MESSAGE + 0);
+                Bundle promptContainerBundle = extras.getBundle(TextMessageReaderContainer.KEY_FOR_PROMPTED_MESSAGE);
                 String[] replySelectionResults = extras.getStringArray(TextMessageReaderContainer.KEY_FOR_AUTO_REPLY_RESULTS);
                 boolean isCustomReply = extras.getBoolean(TextMessageReaderContainer.KEY_FOR_CUSTOM_REPLY_REQUEST, false);
                 // Rebuilds the queue from numbered extras (prefix + 0, prefix + 1, ...) and stops
