@@ -336,7 +336,6 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
                                 .append(container.getReplySelectionResults()).toString());
                         updateNotification(getString(R.string.notification_text_reading, textMessageDetails.getContactName()));
 
-                        boolean promptContinueWithRead = true;
                         // The header is spoken unless the message was already read, or a prompt is
                         // required and this container has already been through the read prompt.
                         if (!container.isMessageAlreadyRead() && (!requiresPrompt || !container.isPromptedToBeRead())) {
@@ -370,64 +369,62 @@ public class TextMessageReaderService extends WakefulService implements TextToSp
                                 }
                             }
                         }
-                        if (promptContinueWithRead) {
-                            if (!container.isMessageAlreadyRead()) {
-                                speakWords(getString(R.string.message), null, false, "Prefix");
-                                pause(400);
-                                speakWords(textMessageDetails.getMessageBody(),
-                                        null, true, REDACTED_MESSAGE);
-                            }
-                            // If a reply is prompted and enabled
-                            if (isReplyAllowed()) {
-                                // If we haven't prompted to reply, ask the user to select a reply type
-                                if (!container.isPromptedToReply()) {
-                                    if (preparePromptForReply()) {
-                                        return;
-                                    }
+                        if (!container.isMessageAlreadyRead()) {
+                            speakWords(getString(R.string.message), null, false, "Prefix");
+                            pause(400);
+                            speakWords(textMessageDetails.getMessageBody(),
+                                    null, true, REDACTED_MESSAGE);
+                        }
+                        // If a reply is prompted and enabled
+                        if (isReplyAllowed()) {
+                            // If we haven't prompted to reply, ask the user to select a reply type
+                            if (!container.isPromptedToReply()) {
+                                if (preparePromptForReply()) {
+                                    return;
                                 }
-                                else {
-                                    // Check if a single option has been selected through speech
-                                    List<String> replySelectionResults = container.getReplySelectionResults();
-                                    List<KeyValuePair> autoResponses = PreferencesUtils.getAutoResponses(this);
-                                    if (!CollectionUtils.isEmpty(replySelectionResults)) {
-                                        // If a custom reply, send that
-                                        if (container.isCustomReply()) {
-                                            String replyText = replySelectionResults.get(0);
-                                            speakWords(getString(R.string.speech_sending_custom_response, replyText),
-                                                    null,true, REDACTED_CUSTOM_RESPONSE);
-                                            if (preparePromptForSending(replyText, true)) {
+                            }
+                            else {
+                                // Check if a single option has been selected through speech
+                                List<String> replySelectionResults = container.getReplySelectionResults();
+                                List<KeyValuePair> autoResponses = PreferencesUtils.getAutoResponses(this);
+                                if (!CollectionUtils.isEmpty(replySelectionResults)) {
+                                    // If a custom reply, send that
+                                    if (container.isCustomReply()) {
+                                        String replyText = replySelectionResults.get(0);
+                                        speakWords(getString(R.string.speech_sending_custom_response, replyText),
+                                                null,true, REDACTED_CUSTOM_RESPONSE);
+                                        if (preparePromptForSending(replyText, true)) {
+                                            return;
+                                        }
+                                    }
+                                    else {
+                                        // If matching an auto response - send that
+                                        CollectionUtils.retainAll(autoResponses, replySelectionResults);
+                                        if (CollectionUtils.size(autoResponses) == 1) {
+                                            KeyValuePair keyValuePair = autoResponses.get(0);
+                                            speakWords(getString(R.string.speech_sending_auto_response, keyValuePair.getKey(), keyValuePair.getValue()),
+                                                    null, true, REDACTED_AUTO_RESPONSE);
+                                            if (preparePromptForSending(keyValuePair.getValue(), false)) {
                                                 return;
                                             }
                                         }
                                         else {
-                                            // If matching an auto response - send that
-                                            CollectionUtils.retainAll(autoResponses, replySelectionResults);
-                                            if (CollectionUtils.size(autoResponses) == 1) {
-                                                KeyValuePair keyValuePair = autoResponses.get(0);
-                                                speakWords(getString(R.string.speech_sending_auto_response, keyValuePair.getKey(), keyValuePair.getValue()),
-                                                        null, true, REDACTED_AUTO_RESPONSE);
-                                                if (preparePromptForSending(keyValuePair.getValue(), false)) {
-                                                    return;
-                                                }
-                                            }
-                                            else {
-                                                // Ask for an auto response
-                                                if (preparePromptForAutoReplySelection(true)) {
-                                                    return;
-                                                }
+                                            // Ask for an auto response
+                                            if (preparePromptForAutoReplySelection(true)) {
+                                                return;
                                             }
                                         }
                                     }
-                                    // Otherwise if a custom reply was requested, prompt for a custom reply
-                                    else if (container.isCustomReply()) {
-                                        preparePromptForCustomReplySelection();
+                                }
+                                // Otherwise if a custom reply was requested, prompt for a custom reply
+                                else if (container.isCustomReply()) {
+                                    preparePromptForCustomReplySelection();
+                                    return;
+                                }
+                                // Otherwise ask for an auto reply to be selected
+                                else {
+                                    if (preparePromptForAutoReplySelection(false)) {
                                         return;
-                                    }
-                                    // Otherwise ask for an auto reply to be selected
-                                    else {
-                                        if (preparePromptForAutoReplySelection(false)) {
-                                            return;
-                                        }
                                     }
                                 }
                             }
